@@ -1,0 +1,24 @@
+package com.altevel.altevel;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Fourth walkthrough page. It inflates a static layout and has no state or behaviour.
+ */
+public class WelcomeWalkthrough4Fragment extends Fragment {
+
+    public WelcomeWalkthrough4Fragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_welcome_walkthrough4, container, false);
+    }
+
+}
