@@ -268,7 +268,7 @@ public class EditDrinkFragment extends ReportingFragment {
                             + dest.subSequence(dend, dest.length()).toString();
                     double input = Double.parseDouble(newVal);
                     if (input < EDIT_DRINK_SIZE_MIN_VAL) {
-                        contentEditText.setText(Integer.toString(EDIT_DRINK_SIZE_MIN_VAL));
+                        sizeEditText.setText(Integer.toString(EDIT_DRINK_SIZE_MIN_VAL));
                         return "";
                     }
                     return null;
