@@ -64,7 +64,10 @@ public class EditDrinksTest {
     @Test
     public void createUpdateCopyAndDeleteDrinks() {
         Fixtures.profile("female", "60", "ES");
-        mActivity = Robolectric.buildActivity(CalcEditDrinksActivity.class).setup().get();
+        CalcActivity calc = Robolectric.buildActivity(CalcActivity.class).setup().get();
+        shadowOf(calc).clickMenuItem(R.id.actionEditDrinks);
+        mActivity = Robolectric.buildActivity(CalcEditDrinksActivity.class,
+                shadowOf(calc).getNextStartedActivity()).setup().get();
         Fixtures.idle();
         assertEquals(1 + 14, list().getAdapter().getCount());
 
