@@ -142,6 +142,13 @@ public class DrawerTest {
         return mUber.get();
     }
 
+    private static IntentFilter viewFilter(String... schemes) {
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) filter.addDataScheme(scheme);
+        return filter;
+    }
+
     private void installActivity(String packageName, IntentFilter filter) {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         mPackages.addActivityIfNotPresent(component);
@@ -155,10 +162,7 @@ public class DrawerTest {
         assertEquals("No app store found", ShadowToast.getTextOfLatestToast());
         assertTrue(uber.isFinishing());
 
-        IntentFilter store = new IntentFilter(Intent.ACTION_VIEW);
-        store.addCategory(Intent.CATEGORY_DEFAULT);
-        store.addDataScheme("market");
-        installActivity("com.android.vending", store);
+        installActivity("com.android.vending", viewFilter("market"));
         uber = startUber();
         assertEquals("Uber is not installed: opening its store page", ShadowToast.getTextOfLatestToast());
         assertEquals("market://details?id=com.ubercab&referrer=utm_source%3Dcautoh.com%26utm_medium%3Dcautoh_app%26utm_campaign%3DUS",
@@ -198,11 +202,7 @@ public class DrawerTest {
     public void aboutOpensTheAppsOrTheirWebPages() {
         Fixtures.profile("male", "80", "US");
         shadowOf(mApp).checkActivities(true);
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("http");
-        web.addDataScheme("https");
-        installActivity("com.android.browser", web);
+        installActivity("com.android.browser", viewFilter("http", "https"));
         AboutActivity about = about();
 
         about.goToLeon(null);
@@ -216,18 +216,9 @@ public class DrawerTest {
         about.goToInstagram(null);
         assertEquals("http://instagram.com/exampleapp", shadowOf(about).getNextStartedActivity().getDataString());
 
-        IntentFilter facebook = new IntentFilter(Intent.ACTION_VIEW);
-        facebook.addCategory(Intent.CATEGORY_DEFAULT);
-        facebook.addDataScheme("fb");
-        installActivity("com.facebook.katana", facebook);
-        IntentFilter twitter = new IntentFilter(Intent.ACTION_VIEW);
-        twitter.addCategory(Intent.CATEGORY_DEFAULT);
-        twitter.addDataScheme("twitter");
-        installActivity("com.twitter.android", twitter);
-        IntentFilter instagram = new IntentFilter(Intent.ACTION_VIEW);
-        instagram.addCategory(Intent.CATEGORY_DEFAULT);
-        instagram.addDataScheme("instagram");
-        installActivity("com.instagram.android", instagram);
+        installActivity("com.facebook.katana", viewFilter("fb"));
+        installActivity("com.twitter.android", viewFilter("twitter"));
+        installActivity("com.instagram.android", viewFilter("instagram"));
         about.goToFacebook(null);
         assertEquals("fb://page/000000000000000", shadowOf(about).getNextStartedActivity().getDataString());
         about.goToTwitter(null);

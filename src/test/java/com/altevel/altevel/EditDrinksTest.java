@@ -46,6 +46,12 @@ public class EditDrinksTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    private void startEditor() {
+        Fixtures.profile("female", "60", "ES");
+        mActivity = Robolectric.buildActivity(CalcEditDrinksActivity.class).setup().get();
+        Fixtures.idle();
+    }
+
     private boolean editorOpen() {
         return mActivity.getFragmentManager().findFragmentById(R.id.editDrinksLayout) instanceof EditDrinkFragment;
     }
@@ -121,9 +127,7 @@ public class EditDrinksTest {
 
     @Test
     public void builtInDrinkIsNotDeleted() {
-        Fixtures.profile("female", "60", "ES");
-        mActivity = Robolectric.buildActivity(CalcEditDrinksActivity.class).setup().get();
-        Fixtures.idle();
+        startEditor();
         open(1);
         mActivity.findViewById(R.id.editDrinkDeleteButton).performClick();
         assertEquals("Built-in drinks can't be deleted", ShadowToast.getTextOfLatestToast());
@@ -136,9 +140,7 @@ public class EditDrinksTest {
 
     @Test
     public void fieldsRefuseOutOfRangeValues() {
-        Fixtures.profile("female", "60", "ES");
-        mActivity = Robolectric.buildActivity(CalcEditDrinksActivity.class).setup().get();
-        Fixtures.idle();
+        startEditor();
         open(0);
         EditText content = field(R.id.editDrinkContentEditText);
         EditText size = field(R.id.editDrinkSizeEditText);
