@@ -61,6 +61,9 @@ public class LogDrinksAndResultTest {
         // The history row shows the three drinks, newest (the beer) first
         LinearLayout history = (LinearLayout) calc.findViewById(R.id.drinksHistoryLayout);
         assertEquals(3, history.getChildCount());
+        assertEquals(R.drawable.bt_dr_bottle1_48dp, historyImage(history, 0));
+        assertEquals(R.drawable.bt_dr_shot2_48dp, historyImage(history, 1));
+        assertEquals(R.drawable.bt_dr_glass3_48dp, historyImage(history, 2));
 
         calc.showCalculatedResult(null);
         Intent next = shadowOf(calc).getNextStartedActivity();
@@ -143,6 +146,11 @@ public class LogDrinksAndResultTest {
         assertEquals(1, ids.size());
         assertEquals(2L, (long) ids.get(0));
         assertEquals(1, ((LinearLayout) calc.findViewById(R.id.drinksHistoryLayout)).getChildCount());
+    }
+
+    private static int historyImage(LinearLayout history, int index) {
+        ImageView image = (ImageView) ((LinearLayout) history.getChildAt(index)).getChildAt(0);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
     private static String text(android.app.Activity activity, int id) {
