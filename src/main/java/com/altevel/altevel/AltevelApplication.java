@@ -9,6 +9,8 @@ import com.batch.android.Config;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
+import java.util.Locale;
+
 public class AltevelApplication extends Application {
 
     /* 	#####################################################################
@@ -146,9 +148,9 @@ public class AltevelApplication extends Application {
         }
 
         dSMl = getSyncedMilliliter(dMl);
-        // %.2g keeps two significant digits. For example, 16.907 gives "17", 0.5 gives "0.50", and
-        // 1234 switches to scientific form "1.2e+03". The text follows the default locale.
-        return String.format("%.2g", dSMl);
+        // Two decimals with a point, so the companion helpers parse it back. For example, 16.907
+        // gives "16.91" and 1234 gives "1234.00", whatever the default locale.
+        return String.format(Locale.US, "%.2f", dSMl);
     }
 
     public static String getMilliliterFromSynced(String sMl){
@@ -165,7 +167,7 @@ public class AltevelApplication extends Application {
 
         dMl = getMilliliterFromSynced(dSMl);
 
-        return String.format("%.2g", dMl);
+        return String.format(Locale.US, "%.2f", dMl);
     }
 
     public static double getSyncedKilogram(double kg){
@@ -198,7 +200,7 @@ public class AltevelApplication extends Application {
 
         dSKg = getSyncedKilogram(dKg);
 
-        return String.format("%.2g", dSKg);
+        return String.format(Locale.US, "%.2f", dSKg);
     }
 
     public static String getKilogramFromSynced(String skg){
@@ -215,7 +217,7 @@ public class AltevelApplication extends Application {
 
         dKg = getKilogramFromSynced(dSKg);
 
-        return String.format("%.2g", dKg);
+        return String.format(Locale.US, "%.2f", dKg);
     }
 
     /* 	#####################################################################

@@ -447,12 +447,14 @@ public class BacCalculator {
                             mCurrentBac = 0;
                             mCurrentTime = bacZeroTime;
                             calculateCurveParameters();
+                            // The next rise point may not fall before this zero.
+                            lastDrinkTime = bacZeroTime;
                         }
                         // Extra point to keep tendencies consistent (curve previous inflexion point)
                         long lastInflexionalTime = time - CALC_PER_DRINK_DEFAULT_TIME;
                         // The rise starts one default interval before the entry, or at the
-                        // previous entry if that is closer. In that case the point rewrites the
-                        // previous entry's value with the same curve value.
+                        // previous entry (or the zero recorded since) if that is closer. In that
+                        // case the point rewrites that point's value with the same curve value.
                         if( lastInflexionalTime > lastDrinkTime ) {
                             lastDrinkTime = lastInflexionalTime;
                         }
@@ -611,6 +613,8 @@ public class BacCalculator {
                             mCurrentBac = 0;
                             mCurrentTime = bacZeroTime;
                             calculateCurveParameters();
+                            // The next rise point may not fall before this zero.
+                            lastTestTime = bacZeroTime;
                         }
 
                         // Extra point to keep tendencies consistent (curve previous inflexion point)
@@ -924,9 +928,9 @@ public class BacCalculator {
         } else {
             // Get current profile information
             String profileGenderString = mDataManager.getProfileGender();
-            // A stored gender is required here, because a null gender throws NullPointerException
-            // at equals.
-            boolean profileIsMale = profileGenderString.equals("male");
+            // As in calcBacLevel, any gender other than "male", a missing one included, gets the
+            // female rate.
+            boolean profileIsMale = "male".equals(profileGenderString);
             double eliminationRate = profileIsMale ? MALE_ELIMINATION_RATE : FEMALE_ELIMINATION_RATE;
 
             // Convert to time in millisec

@@ -28,6 +28,9 @@ public class CalcEditDrinksActivity extends DrawerActionBarActivity
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerCalcEditDrinkLayout);
         onCreateDrawer(drawerLayout, drawerList, false);
 
+        // On recreation the fragment manager restores the list and any open editor itself.
+        if (savedInstanceState != null) return;
+
         mEditDrinksFragment = EditDrinksFragment.newInstance();
         FragmentManager fragmentManager = getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

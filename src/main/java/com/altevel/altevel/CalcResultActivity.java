@@ -174,7 +174,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
                     case OPTIONS_DRIVER_KEY:
                         reportAction("click", "driver");
 
-                        if(mBac >= mBacLimit)
+                        if(mBac != null && mBac >= mBacLimit)
                             reportAction("click","driver-safe");
 
                         openDriverActivity();
@@ -183,7 +183,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
                     case OPTIONS_UBER_KEY:
                         reportAction("click", "uber");
 
-                        if(mBac >= mBacLimit)
+                        if(mBac != null && mBac >= mBacLimit)
                             reportAction("click","uber-safe");
 
                         openUberActivity();
@@ -192,7 +192,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
                     case OPTIONS_CAB_KEY:
                         reportAction("click", "taxi");
 
-                        if(mBac >= mBacLimit)
+                        if(mBac != null && mBac >= mBacLimit)
                             reportAction("click","taxi-safe");
 
                         openTaxiActivity();
@@ -201,7 +201,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
                     case OPTIONS_RESTAURANT_KEY:
                         reportAction("click", "restaurant");
 
-                        if(mBac >= mBacLimit)
+                        if(mBac != null && mBac >= mBacLimit)
                             reportAction("click","restaurant-safe");
 
                         openRestaurantActivity();
@@ -210,7 +210,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
                     case OPTIONS_FRIEND_KEY:
                         reportAction("click", "friend");
 
-                        if(mBac >= mBacLimit)
+                        if(mBac != null && mBac >= mBacLimit)
                             reportAction("click","friend-safe");
 
 
@@ -228,6 +228,12 @@ public class CalcResultActivity extends DrawerActionBarActivity {
         // mood button stays hidden until the result is shown
         final ImageView img = (ImageView) findViewById(R.id.moodButton);
         img.setVisibility(View.INVISIBLE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mDrinkDataSource.close();
+        super.onDestroy();
     }
 
     @Override
@@ -480,7 +486,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
 
         String[] moodImages;
         // Any gender other than "male" uses the female images.
-        if(gender.equals("male"))
+        if("male".equals(gender))
             moodImages = getResources().getStringArray(R.array.mood_images_male_array);
         else
             moodImages = getResources().getStringArray(R.array.mood_images_female_array);
@@ -579,6 +585,9 @@ public class CalcResultActivity extends DrawerActionBarActivity {
     }
 
     protected void openShareCalcResults(){
+        // Nothing to share until the result has been computed.
+        if (mBac == null) return;
+
         // A visible dialog is dismissed before showing again, so it is not added twice under the
         // same tag.
         if (mShareCalcResultDialog != null && mShareCalcResultDialog.isVisible()) {
@@ -593,7 +602,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
         }
         catch (Exception e){
             mShareCalcResultDialog = ShareCalcResultDialogFragment.newInstance(
-                    mCurrentMood, mGender.equals("male"), mDrinksConsumedImages, mBac);
+                    mCurrentMood, "male".equals(mGender), mDrinksConsumedImages, mBac);
 
             mShareCalcResultDialog.show(getFragmentManager(), "share_calc_result_dialog");
         }
@@ -624,8 +633,8 @@ public class CalcResultActivity extends DrawerActionBarActivity {
                         "virtual_field_custom_bac_limit") == null;
 
         mSupportedFeaturesLoaded = true;
-        // Must be set before the initializeActivity call below, because initMoodButton and the
-        // share dialog call equals on it.
+        // Must be set before the initializeActivity call below, which hands it to initMoodButton
+        // and the share dialog.
         mGender = dataManager.getProfileGender();
 
         initializeActivity();

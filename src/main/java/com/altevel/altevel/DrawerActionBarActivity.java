@@ -643,9 +643,9 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
                     final String pointedURL;
                     String responseData;
                     if(Locale.getDefault().getISO3Language().equals("spa"))
-                        pointedURL = "http://mail-manager.example/ccm/subscribe/index/form/FORM_ID_ES?language=es";
+                        pointedURL = "https://mail-manager.example/ccm/subscribe/index/form/FORM_ID_ES?language=es";
                     else
-                        pointedURL = "http://mail-manager.example/ccm/subscribe/index/form/FORM_ID_EN?language=en";
+                        pointedURL = "https://mail-manager.example/ccm/subscribe/index/form/FORM_ID_EN?language=en";
                     final String groups;
                     if(Locale.getDefault().getISO3Language().equals("spa"))
                         groups = "3";
@@ -698,6 +698,8 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
                         StringBuilder readedData = new StringBuilder();
                         for (int c = in.read(); c != -1; c = in.read())
                             readedData.append((char)c);
+                        in.close();
+                        conn.disconnect();
 
                         responseData = readedData.toString();
 

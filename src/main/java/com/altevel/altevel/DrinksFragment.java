@@ -327,7 +327,8 @@ public class DrinksFragment extends ReportingFragment {
         // up with mDrinks indexes.
         mDrinks = mDrinksSource.getAllDrinks();
         Cursor  cursor = mDrinksSource.getAllDrinksCursor();
-        mAdapter.swapCursor(cursor);
+        // changeCursor closes the cursor fetched on the previous resume.
+        mAdapter.changeCursor(cursor);
     }
 
     /**

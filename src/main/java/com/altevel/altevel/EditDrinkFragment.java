@@ -350,7 +350,7 @@ public class EditDrinkFragment extends ReportingFragment {
     /**
      * Reads the three fields, then saves only if something changed and the name is not empty. A
      * non-editable drink is never overwritten: edits to it are saved as a new drink. The listener
-     * is notified in every case except an empty name.
+     * is notified in every case except an empty name, content or size.
      */
     private void finishEdit() {
         EditText nameEditText = (EditText) getActivity().findViewById(R.id.editDrinkNameEditText);
@@ -360,12 +360,29 @@ public class EditDrinkFragment extends ReportingFragment {
             EditText contentEditText = (EditText) getActivity().findViewById(R.id.editDrinkContentEditText);
             if (contentEditText != null) {
                 // The percentage entered is stored as a fraction, e.g. "5" becomes 0.05.
-                Double content = Double.valueOf(contentEditText.getText().toString()) / 100;
+                Double content;
+                try {
+                    content = Double.valueOf(contentEditText.getText().toString()) / 100;
+                } catch (NumberFormatException e) {
+                    // An empty field keeps the user on the screen, as an empty name does.
+                    Toast.makeText(getActivity(),
+                            getActivity().getString(R.string.edit_drink_save_no_number_detected_message),
+                            Toast.LENGTH_LONG).show();
+                    return;
+                }
 
                 EditText sizeEditText = (EditText) getActivity().findViewById(R.id.editDrinkSizeEditText);
                 if (sizeEditText != null) {
-                    Double size = AltevelApplication.getMilliliterFromSynced(
-                            Double.valueOf(sizeEditText.getText().toString()));
+                    Double size;
+                    try {
+                        size = AltevelApplication.getMilliliterFromSynced(
+                                Double.valueOf(sizeEditText.getText().toString()));
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getActivity(),
+                                getActivity().getString(R.string.edit_drink_save_no_number_detected_message),
+                                Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     String image = mCurrentImagePath;
 
@@ -482,6 +499,12 @@ public class EditDrinkFragment extends ReportingFragment {
             throw new ClassCastException(activity.toString()
                     + " must implement OnFragmentInteractionListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        mDrinksSource.close();
+        super.onDestroyView();
     }
 
     @Override

@@ -137,6 +137,14 @@ public class EditDrinksFragment extends ReportingFragment {
         mAdapter.swapCursor(c);
     }
 
+    @Override
+    public void onDestroyView() {
+        // changeCursor closes the cursor it replaces.
+        mAdapter.changeCursor(null);
+        mDrinksSource.close();
+        super.onDestroyView();
+    }
+
     public void drinkSelected(Drink drink) {
         if (mListener != null) {
             mListener.onDrinkSelected(drink);

@@ -149,6 +149,13 @@ public class OutgoingActivity extends ReportingActionBarActivity {
         mOpening = false;
     }
 
+    @Override
+    protected void onDestroy() {
+        // A task that has not run yet must not open another app once this screen is gone.
+        if (mTimer != null) mTimer.cancel();
+        super.onDestroy();
+    }
+
     public long getScheduleTime() {
         return mScheduleTime;
     }

@@ -386,7 +386,8 @@ public class ProfileActivity extends DrawerActionBarActivity {
                             Log.w(TAG, "Geocoder present");
                         }
                     }
-                    if (addresses.size() > 0) {
+                    // The Geocoder may answer null, or an address without a country code.
+                    if (addresses != null && addresses.size() > 0 && addresses.get(0).getCountryCode() != null) {
                         countryCode = addresses.get(0).getCountryCode();
                         Log.d(TAG, String.format("matchingProvider countryCode: %s", countryCode));
                         reportAction(REPORT_ACTION_TYPE_COUNTRY_SEARCH, "locationManager.provider");

@@ -248,6 +248,11 @@ public class ShareCalcResultDialogFragment extends ReportingDialogFragment {
             // The bitmap is saved into the media store, which gives a content URI that other apps
             // can be handed.
             String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, "ShareImage", null);
+            // Null when the media store can't take the image; then, as above, nothing is shared.
+            if (path == null) {
+                Log.e(TAG, "image couldn't be saved to the media store");
+                return;
+            }
             Uri imageUri =  Uri.parse(path);
 
             // Default sharing message

@@ -38,6 +38,7 @@ public class TestingDatabaseActivity extends ActionBarActivity {
         {
             Log.d(TAG, "Drink: " + drink.toString());
         }
+        datasource.close();
 
         String locale = this.getResources().getConfiguration().locale.getCountry();
         Log.d(TAG, "Country: " + locale);
@@ -102,7 +103,8 @@ public class TestingDatabaseActivity extends ActionBarActivity {
                         Log.w(TAG, "Geocoder not present");
                     }
                 }
-                if (addresses.size() > 0) {
+                // The Geocoder answers null when it finds no match.
+                if (addresses != null && addresses.size() > 0) {
                     String countryName = addresses.get(0).getCountryName();
                     Log.d(TAG, String.format("matchingProvider countryName: %s", countryName));
                 }

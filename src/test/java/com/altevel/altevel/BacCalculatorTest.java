@@ -81,7 +81,7 @@ public class BacCalculatorTest {
     }
 
     @Test
-    public void drinkWithoutProfileWeightOrStoredRowAddsNothing() {
+    public void drinkWithoutProfileWeightGenderOrStoredRowAddsNothing() {
         Fixtures.profile("male", "80", "ES");
         Drink gone = new Drink("Gone", 0.4, 50, "");
         gone.setId(9999);
@@ -90,6 +90,8 @@ public class BacCalculatorTest {
         Fixtures.dataManager().saveProfileWeigh(null);
         assertEquals(0.0, oneDrinkNow(mBeer), 0);
         Fixtures.dataManager().saveProfileWeigh("heavy");
+        assertEquals(0.0, oneDrinkNow(mBeer), 0);
+        Fixtures.profile("male", "80", "ES").saveProfileGender(null);
         assertEquals(0.0, oneDrinkNow(mBeer), 0);
     }
 

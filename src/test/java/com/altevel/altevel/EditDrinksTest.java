@@ -1,9 +1,12 @@
 package com.altevel.altevel;
 
+import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -13,12 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,42 @@ public class EditDrinksTest {
         shadowOf(mActivity).clickMenuItem(android.R.id.home);
         Fixtures.idle();
         assertEquals(false, editorOpen());
+    }
+
+    @Test
+    public void emptyContentOrSizeKeepsTheEditorOpen() {
+        startEditor();
+        open(0);
+        field(R.id.editDrinkNameEditText).setText("House punch");
+        field(R.id.editDrinkSizeEditText).setText("250");
+        assertEquals("The drink needs an alcohol content and a size", save());
+        field(R.id.editDrinkContentEditText).setText("12");
+        field(R.id.editDrinkSizeEditText).setText("");
+        assertEquals("The drink needs an alcohol content and a size", save());
+        assertEquals(true, editorOpen());
+        assertNull(stored("House punch"));
+    }
+
+    @Test
+    public void openEditorSurvivesRecreationAndTheListClosesItsCursor() {
+        Fixtures.profile("female", "60", "ES");
+        ActivityController<CalcEditDrinksActivity> controller =
+                Robolectric.buildActivity(CalcEditDrinksActivity.class).setup();
+        mActivity = controller.get();
+        Fixtures.idle();
+        Cursor listCursor = ((CursorAdapter) ((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter()).getCursor();
+        open(1);
+        assertTrue(listCursor.isClosed());
+        field(R.id.editDrinkContentEditText).setText("5");
+
+        mActivity = controller.recreate().get();
+        Fixtures.idle();
+        assertEquals(true, editorOpen());
+        assertEquals("5", field(R.id.editDrinkContentEditText).getText().toString());
+        mActivity.onBackPressed();
+        Fixtures.idle();
+        assertEquals(false, editorOpen());
+        assertEquals(1 + 14, list().getAdapter().getCount());
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.androidplot.xy.XYPlot;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -21,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +119,25 @@ public class LogDrinksAndResultTest {
                 ((TextView) result.findViewById(R.id.calcResultBACTextView)).getCurrentTextColor());
         assertEquals(android.view.View.GONE, result.findViewById(R.id.resultTimeToZeroMessageTextView).getVisibility());
         assertEquals("The usual legal limit is 0.05", text(result, R.id.calcResultLawTextView));
+    }
+
+    @Test
+    public void withoutAResultOptionsStillWorkAndNothingIsShared() {
+        Fixtures.profile("male", "80", "ES");
+        // an unreadable drinks history: the result can't be computed
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.altevel.altevel.DATA_FILE_KEY", 0)
+                .edit().putString("drinksHistory", "corrupted").commit();
+        Intent intent = new Intent().putStringArrayListExtra(CalcActivity.KEY_ARG_CONSUMED_DRINKS_IMAGES, new ArrayList<String>());
+        CalcResultActivity result = Robolectric.buildActivity(CalcResultActivity.class, intent).setup().get();
+        Fixtures.idle();
+
+        Spinner more = (Spinner) result.findViewById(R.id.resultMoreOptionsSpinner);
+        int friend = more.getAdapter().getCount() - 1;
+        more.getOnItemSelectedListener().onItemSelected(more, null, friend, friend);
+        assertEquals(FriendActivity.class.getName(), shadowOf(result).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(result).clickMenuItem(R.id.actionShareResult);
+        Fixtures.idle();
+        assertNull(result.getFragmentManager().findFragmentByTag("share_calc_result_dialog"));
     }
 
     @Test

@@ -42,19 +42,21 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = ProfileTest.CountryGeocoder.class)
 public class ProfileTest {
 
-    /** A geocoder that places every location in sCountry (none when null). */
+    /**
+     * A geocoder that places every location in sCountry: "" gives an address without a country
+     * code, and null no match at all, which the Geocoder answers with null.
+     */
     @Implements(Geocoder.class)
     public static class CountryGeocoder {
         static String sCountry;
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (sCountry == null) return null;
             List<Address> addresses = new ArrayList<>();
-            if (sCountry != null) {
-                Address address = new Address(Locale.US);
-                address.setCountryCode(sCountry);
-                addresses.add(address);
-            }
+            Address address = new Address(Locale.US);
+            if (!sCountry.isEmpty()) address.setCountryCode(sCountry);
+            addresses.add(address);
             return addresses;
         }
     }
@@ -143,9 +145,10 @@ public class ProfileTest {
         CountryGeocoder.sCountry = "CO";
         start();
         assertEquals("Colombia", spinner(R.id.profileCountrySpinner).getSelectedItem());
-        CountryGeocoder.sCountry = null;
+        CountryGeocoder.sCountry = "";
         start();
         assertEquals("Mexico", spinner(R.id.profileCountrySpinner).getSelectedItem());
+        CountryGeocoder.sCountry = null;
         telephony.setNetworkCountryIso("");
         start();
         assertEquals("Brazil", spinner(R.id.profileCountrySpinner).getSelectedItem());
@@ -176,7 +179,11 @@ public class ProfileTest {
         assertEquals(16.907, AltevelApplication.getSyncedMilliliter(500), 1e-9);
         assertEquals(60, AltevelApplication.getKilogramFromSynced(AltevelApplication.getSyncedKilogram(60)), 1e-9);
         assertEquals(250, AltevelApplication.getMilliliterFromSynced(AltevelApplication.getSyncedMilliliter(250)), 1e-9);
-        assertEquals("17", AltevelApplication.getSyncedMilliliter("500"));
+        // two decimals with a point, whatever the locale, so the helpers read them back
+        assertEquals("16.91", AltevelApplication.getSyncedMilliliter("500"));
+        Locale.setDefault(Locale.GERMANY);
+        assertEquals("70.00", AltevelApplication.getKilogramFromSynced(AltevelApplication.getSyncedKilogram("70")));
+        Locale.setDefault(Locale.US);
         assertNull(AltevelApplication.getSyncedKilogram("heavy"));
         // a null country keeps the last sync
         AltevelApplication.syncUnitsSystem(null, mApp);

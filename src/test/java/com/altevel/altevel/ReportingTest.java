@@ -1,5 +1,9 @@
 package com.altevel.altevel;
 
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -8,29 +12,41 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import mailmanager.MailManagerServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportingTest {
 
     private MailManagerServer mServer;
+    private final SSLSocketFactory mDefaultSslFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     @After
     public void stopServer() {
         if (mServer != null) mServer.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        HttpsURLConnection.setDefaultSSLSocketFactory(mDefaultSslFactory);
         Locale.setDefault(Locale.US);
     }
 
@@ -47,8 +63,18 @@ public class ReportingTest {
     @Test
     public void subscriptionThroughTheMailManager() throws Exception {
         mServer = new MailManagerServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(mServer.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(mServer.getPort()));
+        // the app trusts the stand-in's certificate, and reaches it over HTTPS only
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(mServer.getKeyStore())) {
+            keyStore.load(in, MailManagerServer.KEY_STORE_PASSWORD.toCharArray());
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keyStore);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
         DataManager dm = Fixtures.profile("female", "60", "ES");
 
         saveProfileWithMail("ana@example.com");
@@ -92,7 +118,13 @@ public class ReportingTest {
     }
 
     @Test
+    @Config(shadows = ProfileTest.CountryGeocoder.class)
     public void databaseCheckScreenAddsItsSampleDrinks() {
+        // a location that the geocoder finds no match for
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, new Location(LocationManager.GPS_PROVIDER));
+        ProfileTest.CountryGeocoder.sCountry = null;
         Robolectric.buildActivity(TestingDatabaseActivity.class).setup();
         DrinkDataSource drinks = new DrinkDataSource(RuntimeEnvironment.getApplication());
         drinks.open();

@@ -1,9 +1,11 @@
 package com.altevel.altevel;
 
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -124,5 +126,19 @@ public class ShareResultTest {
         shareDialog().findViewById(R.id.notNowButton).performClick();
         Fixtures.idle();
         assertNull(mResult.getFragmentManager().findFragmentByTag("share_calc_result_dialog"));
+    }
+
+    @Test
+    public void nothingIsSharedWhenTheMediaStoreFails() throws Exception {
+        resultWithThreeDrinks();
+        mResult.showShareResultDialog(null);
+        Fixtures.idle();
+        installSharingApp("com.whatsapp");
+        // the media store can't open the image, its first, for writing
+        shadowOf(mResult.getContentResolver()).registerOutputStreamSupplier(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), () -> {
+                    throw new IllegalStateException("storage unavailable");
+                });
+        assertNull(share());
     }
 }
