@@ -113,12 +113,6 @@ public class MailManagerServer {
                     if (c == -1) break;
                     head.append((char) c);
                 }
-                if (!head.toString().startsWith("CONNECT ")) {
-                    client.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\n\r\n"
-                            .getBytes(StandardCharsets.US_ASCII));
-                    client.close();
-                    continue;
-                }
                 Socket server = new Socket(InetAddress.getLoopbackAddress(), mServer.getAddress().getPort());
                 client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                 daemon(() -> pipe(client, server));
