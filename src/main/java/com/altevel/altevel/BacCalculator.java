@@ -210,7 +210,7 @@ public class BacCalculator {
             if (mDataManager.getDrinksHistory(drinksHistory, drinksHistoryTime, drinksHistoryTimeStamps) != 0) {
                 Log.e(TAG, "Error reading Drinks history (on reportDrink)");
                 this.reportError(ERROR_DRINK_LOAD_FAILED);
-                result = -10;
+                result = ERROR_DRINK_LOAD_FAILED;
             } else {
                 // Put/Insert new data
                 drinksHistory.add(drink.getId());
@@ -223,7 +223,7 @@ public class BacCalculator {
                 if (mDataManager.saveDrinksHistory(drinksHistory, drinksHistoryTime, drinksHistoryTimeStamps) != 0) {
                     Log.e(TAG, "Error saving Drinks history");
                     this.reportError(ERROR_DRINK_SAVE_FAILED);
-                    result = -4;
+                    result = ERROR_DRINK_SAVE_FAILED;
                 }
             }
         }
@@ -251,7 +251,7 @@ public class BacCalculator {
             if (mDataManager.getDrinksHistory(drinksHistory, drinksHistoryTime, drinksHistoryTimeStamps) != 0) {
                 Log.e(TAG, "Error reading Drinks history (on reportDrink)");
                 this.reportError(ERROR_DRINK_LOAD_FAILED);
-                result = -10;
+                result = ERROR_DRINK_LOAD_FAILED;
             } else {
 
                 // Keep only the drinks stored since edgeTime
@@ -279,7 +279,7 @@ public class BacCalculator {
                 if (mDataManager.saveDrinksHistory(newDrinksHistory, newDrinksHistoryTime, newDrinksHistoryTimeStamps) != 0) {
                     Log.e(TAG, "Error saving Drinks history");
                     this.reportError(ERROR_DRINK_SAVE_FAILED);
-                    result = -4;
+                    result = ERROR_DRINK_SAVE_FAILED;
                 }
             }
         }
@@ -305,7 +305,7 @@ public class BacCalculator {
             if (mDataManager.getTestsHistory(testsHistory, testsHistoryTime, testsHistoryTimeStamps) != 0) {
                 Log.e(TAG, "Error reading Test history");
                 this.reportError(ERROR_TEST_LOAD_FAILED);
-                result = -9;
+                result = ERROR_TEST_LOAD_FAILED;
             } else {
                 // Put/Insert new data
                 testsHistory.add(bacTest);
@@ -317,7 +317,7 @@ public class BacCalculator {
                 if (mDataManager.saveTestsHistory(testsHistory, testsHistoryTime, testsHistoryTimeStamps) != 0) {
                     Log.e(TAG, "Error saving Tests history");
                     this.reportError(ERROR_TEST_SAVE_FAILED);
-                    result = -7;
+                    result = ERROR_TEST_SAVE_FAILED;
                 }
             }
         }
@@ -337,7 +337,7 @@ public class BacCalculator {
             if (mDataManager.clearDrinksHistory() != 0) {
                 Log.e(TAG, "Error cleaning Drinks history");
                 this.reportError(ERROR_DRINK_SAVE_FAILED);
-                result = -4;
+                result = ERROR_DRINK_SAVE_FAILED;
             }
         }
 
@@ -355,7 +355,7 @@ public class BacCalculator {
             if (mDataManager.cleanTestsHistory() != 0) {
                 Log.e(TAG, "Error cleaning Tests history");
                 this.reportError(ERROR_TEST_SAVE_FAILED);
-                result = -7;
+                result = ERROR_TEST_SAVE_FAILED;
             }
         }
         return result;
@@ -401,7 +401,7 @@ public class BacCalculator {
             if (mDataManager.getDrinksHistory(drinksHistory, drinksHistoryTime) != 0) {
                 Log.e(TAG, "Error reading Drinks history (on reportDrink)");
                 this.reportError(ERROR_DRINK_LOAD_FAILED);
-                result = -10;
+                result = ERROR_DRINK_LOAD_FAILED;
             } else {
                 // Check drink history corruption
                 if(drinksHistory.size() == drinksHistoryTime.size()) {
@@ -834,15 +834,15 @@ public class BacCalculator {
         if (mDrinkDataSource == null) {
             Log.e(TAG, "To use a Drink operation, you need to use the constructor with DrinkDataSource");
             this.reportError(ERROR_DRINK_DATA_SOURCE_NOT_FOUND);
-            result = -1;
+            result = ERROR_DRINK_DATA_SOURCE_NOT_FOUND;
         } else if (!mDrinkDataSource.isOpen()) {
             Log.e(TAG, "To use a Drink operation, you need to open the DrinkDataSource first");
             this.reportError(ERROR_DRINK_DATA_SOURCE_NOT_OPEN);
-            result = -2;
+            result = ERROR_DRINK_DATA_SOURCE_NOT_OPEN;
         } else if (!mDataManagerInitialized) {
             Log.e(TAG, "To use a Drink operation, Data Manager must be Initialized");
             this.reportError(ERROR_DATA_MANAGER_NOT_INIT_YET);
-            result = -3;
+            result = ERROR_DATA_MANAGER_NOT_INIT_YET;
         }
         return result;
     }
@@ -876,25 +876,25 @@ public class BacCalculator {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // State message
+                case DataManager.MESSAGE_STATE: // State message
                     // arg1 values match STATE_UNINITIALIZED, STATE_INITIALIZING and
                     // STATE_INITIALIZED. Any other value is ignored.
                     switch (msg.arg1) {
-                        case 0:
+                        case DataManager.STATE_UNINITIALIZED:
                             Log.d(TAG, "DataManager is not initialized");
                             mDataManagerInitialized = false;
                             break;
-                        case 1:
+                        case DataManager.STATE_INITIALIZING:
                             Log.d(TAG, "DataManager in being initialized");
                             mDataManagerInitialized = false;
                             break;
-                        case 2:
+                        case DataManager.STATE_INITIALIZED:
                             Log.d(TAG, "DataManager has been initialized ");
                             dataManagerInitialized();
                             break;
                     }
                     break;
-                case 2: // Error message
+                case DataManager.MESSAGE_ERROR: // Error message
                     // DataManager errors are only logged and are not forwarded to the UI handler.
                     Log.e(TAG, "DataManager sent an error message (code: " + Integer.toString(msg.arg1) + ")");
                     break;

@@ -258,18 +258,18 @@ public class CalcActivity extends DrawerActionBarActivity
             switch(msg.what)
             {
                 // report data manager status
-                case 1:
+                case DataManager.MESSAGE_STATE:
                     switch(msg.arg1)
                     {
-                        case 0:
+                        case DataManager.STATE_UNINITIALIZED:
                             Log.d(TAG, "DataManager is not initialized");
                             mDataManagerInitialized = false;
                             break;
-                        case 1:
+                        case DataManager.STATE_INITIALIZING:
                             Log.d(TAG, "DataManager in being initialized");
                             mDataManagerInitialized = false;
                             break;
-                        case 2:
+                        case DataManager.STATE_INITIALIZED:
                             Log.d(TAG, "DataManager has been initialized ");
                             // The flag must be set before updateHistory, or the call returns
                             // without drawing.
@@ -282,7 +282,7 @@ public class CalcActivity extends DrawerActionBarActivity
                     break;
 
                 // report data manager error
-                case 2:
+                case DataManager.MESSAGE_ERROR:
                     Log.e(TAG, "DataManager sent an error message (code: " + Integer.toString(msg.arg1) + ")");
                     break;
 
@@ -301,16 +301,16 @@ public class CalcActivity extends DrawerActionBarActivity
             switch(msg.what)
             {
                 // report bac calculator status
-                case 1:
+                case BacCalculator.MESSAGE_STATE:
                     switch(msg.arg1)
                     {
-                        case 0:
+                        case BacCalculator.STATE_UNINITIALIZED:
                             Log.d(TAG, "BacCalculator is not initialized");
                             break;
-                        case 1:
+                        case BacCalculator.STATE_INITIALIZING:
                             Log.d(TAG, "BacCalculator in being initialized");
                             break;
-                        case 2:
+                        case BacCalculator.STATE_INITIALIZED:
                             Log.d(TAG, "BacCalculator has been initialized ");
 
                             // drop the drinks older than the cleaning time
@@ -325,7 +325,7 @@ public class CalcActivity extends DrawerActionBarActivity
                     break;
 
                 // report bac calculator error
-                case 2:
+                case BacCalculator.MESSAGE_ERROR:
                     Log.e(TAG, "BacCalculator sent an error message (code: " + Integer.toString(msg.arg1) + ")");
                     break;
 

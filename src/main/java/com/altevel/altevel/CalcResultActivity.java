@@ -308,8 +308,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
             return;
         }
 
-        // state 2: BacCalculator initialized
-        if(mBacCalculator.getState() != 2) {
+        if(mBacCalculator.getState() != BacCalculator.STATE_INITIALIZED) {
             Log.d(TAG, "initializeActivity, exiting... BacCalculator not yet initialized");
             return;
         }
@@ -541,26 +540,26 @@ public class CalcResultActivity extends DrawerActionBarActivity {
         @Override
         public void handleMessage(Message msg) {
             switch(msg.what) {
-                case 1:
+                case BacCalculator.MESSAGE_STATE:
                     switch (msg.arg1) {
-                        case 0:
+                        case BacCalculator.STATE_UNINITIALIZED:
                             Log.d(TAG, "BacCalculator is not initialized");
                             break;
-                        case 1:
+                        case BacCalculator.STATE_INITIALIZING:
 
                             Log.d(TAG, "BacCalculator in being initialized");
                             break;
                         // Only state 2 triggers initialization. If the data manager is not ready
                         // yet, initializeActivity returns early and runs again from
                         // onDataManagerInitialized.
-                        case 2:
+                        case BacCalculator.STATE_INITIALIZED:
                             Log.d(TAG, "BacCalculator has been initialized ");
                             initializeActivity();
                             break;
                     }
 
                     break;
-                case 2:
+                case BacCalculator.MESSAGE_ERROR:
                     Log.e(TAG, "BacCalculator sent an error message (code: " +
                             Integer.toString(msg.arg1) + ")");
                     break;

@@ -182,7 +182,7 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
             Log.d(TAG, "DataManager is not created");
             return -1;
         }
-        else if(mDataManager.getState() != 2) {
+        else if(mDataManager.getState() != DataManager.STATE_INITIALIZED) {
             Log.e(TAG, "DataManager is not initialized");
             return -2;
         }
@@ -254,7 +254,7 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
             Log.d(TAG, "Name item is not being used");
             return;
         }
-        if(mDataManager.getState() != 2) {
+        if(mDataManager.getState() != DataManager.STATE_INITIALIZED) {
             Log.e(TAG, "DataManager is not initialized");
             return;
         }
@@ -403,7 +403,7 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
         if(mDataManager == null) {
             Log.e(TAG, "DataManager is not created (handleOriginCountry fail)");
             return;
-        }else if(mDataManager.getState() != 2) {
+        }else if(mDataManager.getState() != DataManager.STATE_INITIALIZED) {
             Log.e(TAG, "DataManager is not initialized (handleOriginCountry fail)");
             return;
         }
@@ -419,7 +419,7 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
         if(mDataManager == null) {
             Log.e(TAG, "DataManager is not created (handleProfileCountry fail)");
             return;
-        }else if(mDataManager.getState() != 2) {
+        }else if(mDataManager.getState() != DataManager.STATE_INITIALIZED) {
             Log.e(TAG, "DataManager is not initialized (handleProfileCountry fail)");
             return;
         }
@@ -558,20 +558,20 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
 
         public void handleMessage(Message message){
             switch (message.what){
-                case 1:
+                case DataManager.MESSAGE_STATE:
                     switch (message.arg1){
-                        case 0:
+                        case DataManager.STATE_UNINITIALIZED:
                             Log.d(TAG, "DataManager is not initialized");
                             break;
-                        case 1:
+                        case DataManager.STATE_INITIALIZING:
                             Log.d(TAG, "DataManager in being initialized");
                             break;
-                        case 2:
+                        case DataManager.STATE_INITIALIZED:
                             onDataManagerInitialized(mDataManager);
                             break;
                     }
                     break;
-                case 2:
+                case DataManager.MESSAGE_ERROR:
                     Log.e(TAG, "DataManager sent an error message (code: " + Integer.toString(message.arg1) + ")");
                     break;
             }

@@ -81,10 +81,9 @@ public class EditDrinksFragment extends ReportingFragment {
         mAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
             public boolean setViewValue(View aView, Cursor aCursor, int aColumnIndex) {
-                // aColumnIndex is a cursor column index, not a position in fromColumns. Index 2 is
-                // treated as the alcohol content and index 3 as the size. Any other column returns
-                // false and uses the default binding.
-                if (aColumnIndex == 2) {
+                // aColumnIndex is a cursor column index, not a position in fromColumns. Any other
+                // column returns false and uses the default binding.
+                if (aColumnIndex == DrinkDBContract.COLUMN_POSITION_DRINK_ALCOHOL_CONTENT) {
                     String alcoholContent = aCursor.getString(aColumnIndex);
                     TextView textView = (TextView) aView;
                     // Stored as a fraction and shown with at most one decimal, e.g. 0.125 shows as
@@ -94,7 +93,7 @@ public class EditDrinksFragment extends ReportingFragment {
                     String alcoholPercentStr = decimalFormat.format(alcoholPercent);
                     textView.setText(alcoholPercentStr);
                     return true;
-                } else if (aColumnIndex == 3) {
+                } else if (aColumnIndex == DrinkDBContract.COLUMN_POSITION_DRINK_SIZE) {
                     String drinkSize = aCursor.getString(aColumnIndex);
                     TextView textView = (TextView) aView;
                     // Converted with the same function that EditDrinkFragment uses for its size

@@ -116,20 +116,20 @@ public class OutgoingActivity extends ReportingActionBarActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // state notification
+                case DataManager.MESSAGE_STATE: // state notification
                     switch (msg.arg1) {
-                        case 0:
+                        case DataManager.STATE_UNINITIALIZED:
                             Log.d(TAG, "DataManager is not initialized");
                             break;
-                        case 1:
+                        case DataManager.STATE_INITIALIZING:
                             Log.d(TAG, "DataManager in being initialized");
                             break;
-                        case 2:
+                        case DataManager.STATE_INITIALIZED:
                             onDataManagerInitialized(mDataManager);
                             break;
                     }
                     break;
-                case 2: // error
+                case DataManager.MESSAGE_ERROR: // error
                     Log.e(TAG, "DataManager sent an error message (code: " + Integer.toString(msg.arg1) + ")");
                     break;
             }

@@ -118,15 +118,15 @@ public class ProfileActivity extends DrawerActionBarActivity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1: // state notification
+                case DataManager.MESSAGE_STATE: // state notification
                     switch (msg.arg1) {
-                        case 0:
+                        case DataManager.STATE_UNINITIALIZED:
                             Log.d(TAG, "DataManager is not initialized");
                             break;
-                        case 1:
+                        case DataManager.STATE_INITIALIZING:
                             Log.d(TAG, "DataManager in being initialized");
                             break;
-                        case 2:
+                        case DataManager.STATE_INITIALIZED:
                             Log.d(TAG, "DataManager has been initialized ");
                             // Loading waits for state 2. loadProfileData itself re-requests
                             // initialization if it is called earlier.
@@ -134,7 +134,7 @@ public class ProfileActivity extends DrawerActionBarActivity {
                             break;
                     }
                     break;
-                case 2: // error
+                case DataManager.MESSAGE_ERROR: // error
                     Log.e(TAG, "DataManager sent an error message (code: " + Integer.toString(msg.arg1) + ")");
                     break;
             }
@@ -281,8 +281,7 @@ public class ProfileActivity extends DrawerActionBarActivity {
 
         boolean profileCreated = true;
 
-        // 2 means the DataManager is initialized
-        if (mDataManager.getState() != 2)
+        if (mDataManager.getState() != DataManager.STATE_INITIALIZED)
         {
             mDataManager.initialize();
             return false;

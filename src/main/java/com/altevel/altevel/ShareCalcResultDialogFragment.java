@@ -175,8 +175,7 @@ public class ShareCalcResultDialogFragment extends ReportingDialogFragment {
 
             //Set up previous image ID to set relative alignment
             if (i == 0) {
-                // -1 is RelativeLayout.TRUE for this rule.
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             } else {
                 params.addRule(RelativeLayout.LEFT_OF, i + 998);
             }
