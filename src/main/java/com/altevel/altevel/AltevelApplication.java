@@ -78,7 +78,7 @@ public class AltevelApplication extends Application {
 
     public static void syncUnitsSystem(String originCountry, Context context){
 
-        Log.w("AltevelApplication", "syncUnitsSystem");
+        Log.w(TAG, "syncUnitsSystem");
 
         if(originCountry != null) {
             // This resets to metric before scanning, so a later sync with another country can
@@ -95,7 +95,7 @@ public class AltevelApplication extends Application {
             mUnitSystemSynced = true;
         }
         else
-            Log.e("AltevelApplication", "Error. syncUnitsSystem. Aborting");
+            Log.e(TAG, "Error. syncUnitsSystem. Aborting");
     }
 
     public static boolean isUnitSystemSynced(){
@@ -104,7 +104,7 @@ public class AltevelApplication extends Application {
         {
             ret = false;
             // This warning is logged on every check until the unit system is synced.
-            Log.w("AltevelApplication", "UnitSystem not synced");
+            Log.w(TAG, "UnitSystem not synced");
         }
         return ret;
     }
@@ -120,7 +120,7 @@ public class AltevelApplication extends Application {
         // Values pass through unchanged until syncUnitsSystem has run with a country, so an
         // unsynced app always shows millilitres. For example, 500 ml becomes 16.907 oz.
         if(!isInternationalSystem() && isUnitSystemSynced()) sMl *= ML_TO_OZ;
-        Log.d("AltevelApplication", String.format("getSyncedMilliliter: %f, %f", ml, sMl));
+        Log.d(TAG, String.format("getSyncedMilliliter: %f, %f", ml, sMl));
         return sMl;
     }
 
@@ -129,7 +129,7 @@ public class AltevelApplication extends Application {
         // This divides by the same factor that getSyncedMilliliter multiplies by, so a round trip
         // gives back the input within floating-point error.
         if(!isInternationalSystem() && isUnitSystemSynced()) ml /= ML_TO_OZ;
-        Log.d("AltevelApplication", String.format("getMilliliterFromSynced: %f, %f", sml, ml));
+        Log.d(TAG, String.format("getMilliliterFromSynced: %f, %f", sml, ml));
         return ml;
     }
 
@@ -143,7 +143,7 @@ public class AltevelApplication extends Application {
             dMl = Double.parseDouble(ml);
         }
         catch (Exception e){
-            Log.e("AltevelApplication", "Eroor. getSyncedMilliliter str. argument format corrupt");
+            Log.e(TAG, "Eroor. getSyncedMilliliter str. argument format corrupt");
             return null;
         }
 
@@ -161,7 +161,7 @@ public class AltevelApplication extends Application {
             dSMl = Double.parseDouble(sMl);
         }
         catch (Exception e){
-            Log.e("AltevelApplication", "Eroor. getKilogramFromSynced str. argument format corrupt");
+            Log.e(TAG, "Eroor. getKilogramFromSynced str. argument format corrupt");
             return null;
         }
 
@@ -175,14 +175,14 @@ public class AltevelApplication extends Application {
         // For example, 70 kg becomes 154.3234 lb. This only applies once synced and outside the
         // international system.
         if(!isInternationalSystem() && isUnitSystemSynced()) sKg *= KG_TO_LB;
-        Log.d("AltevelApplication", String.format("getSyncedKilogram: %f, %f", kg, sKg));
+        Log.d(TAG, String.format("getSyncedKilogram: %f, %f", kg, sKg));
         return sKg;
     }
 
     public static double getKilogramFromSynced(double skg){
         double kg = skg;
         if(!isInternationalSystem() && isUnitSystemSynced()) kg /= KG_TO_LB;
-        Log.d("AltevelApplication", String.format("getKilogramFromSynced: %f, %f", skg, kg));
+        Log.d(TAG, String.format("getKilogramFromSynced: %f, %f", skg, kg));
         return kg;
     }
 
@@ -194,7 +194,7 @@ public class AltevelApplication extends Application {
             dKg = Double.parseDouble(kg);
         }
         catch (Exception e){
-            Log.e("AltevelApplication", "Eroor. getSyncedKilogram str. argument format corrupt");
+            Log.e(TAG, "Eroor. getSyncedKilogram str. argument format corrupt");
             return null;
         }
 
@@ -211,7 +211,7 @@ public class AltevelApplication extends Application {
             dSKg = Double.parseDouble(skg);
         }
         catch (Exception e){
-            Log.e("AltevelApplication", "Eroor. getKilogramFromSynced str. argument format corrupt");
+            Log.e(TAG, "Eroor. getKilogramFromSynced str. argument format corrupt");
             return null;
         }
 

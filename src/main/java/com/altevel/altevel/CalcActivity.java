@@ -113,7 +113,7 @@ public class CalcActivity extends DrawerActionBarActivity
 
         String reportingDrinkStr = drink.getName() + " - ";
         reportingDrinkStr += drink.isEditable() ? "CUSTOM" : "PRE";
-        reportAction("calc_add_drink", reportingDrinkStr);
+        reportAction(REPORT_ACTION_TYPE_CALC_ADD_DRINK, reportingDrinkStr);
 
         // This does nothing until the DataManager has reported it is initialized.
         updateHistory();
@@ -387,7 +387,7 @@ public class CalcActivity extends DrawerActionBarActivity
 
             case R.id.actionDisclosure:
                 Log.d(TAG, "openDisclosure");
-                reportAction("click", "open_disclosure_from_menu");
+                reportAction(REPORT_ACTION_TYPE_CLICK, "open_disclosure_from_menu");
                 intent = new Intent(this, DisclosureActivity.class);
                 startActivity(intent);
                 break;

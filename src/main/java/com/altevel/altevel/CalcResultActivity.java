@@ -78,7 +78,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calc_result);
         // The intent must carry extras. The list is handed to the share dialog.
-        mDrinksConsumedImages = getIntent().getExtras().getStringArrayList("drinks_history_images");
+        mDrinksConsumedImages = getIntent().getExtras().getStringArrayList(CalcActivity.KEY_ARG_CONSUMED_DRINKS_IMAGES);
 
         ListView drawerList = (ListView)findViewById(R.id.leftCalcResultDrawer);
         DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawerCalcResultLayout);
@@ -172,46 +172,46 @@ public class CalcResultActivity extends DrawerActionBarActivity {
 
                 switch(mMoreOptionsKeysList.get(position)) {
                     case OPTIONS_DRIVER_KEY:
-                        reportAction("click", "driver");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "driver");
 
                         if(mBac != null && mBac >= mBacLimit)
-                            reportAction("click","driver-safe");
+                            reportAction(REPORT_ACTION_TYPE_CLICK, "driver-safe");
 
                         openDriverActivity();
 
                         break;
                     case OPTIONS_UBER_KEY:
-                        reportAction("click", "uber");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "uber");
 
                         if(mBac != null && mBac >= mBacLimit)
-                            reportAction("click","uber-safe");
+                            reportAction(REPORT_ACTION_TYPE_CLICK, "uber-safe");
 
                         openUberActivity();
 
                         break;
                     case OPTIONS_CAB_KEY:
-                        reportAction("click", "taxi");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "taxi");
 
                         if(mBac != null && mBac >= mBacLimit)
-                            reportAction("click","taxi-safe");
+                            reportAction(REPORT_ACTION_TYPE_CLICK, "taxi-safe");
 
                         openTaxiActivity();
 
                         break;
                     case OPTIONS_RESTAURANT_KEY:
-                        reportAction("click", "restaurant");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "restaurant");
 
                         if(mBac != null && mBac >= mBacLimit)
-                            reportAction("click","restaurant-safe");
+                            reportAction(REPORT_ACTION_TYPE_CLICK, "restaurant-safe");
 
                         openRestaurantActivity();
 
                         break;
                     case OPTIONS_FRIEND_KEY:
-                        reportAction("click", "friend");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "friend");
 
                         if(mBac != null && mBac >= mBacLimit)
-                            reportAction("click","friend-safe");
+                            reportAction(REPORT_ACTION_TYPE_CLICK, "friend-safe");
 
 
                         openFriendActivity();
@@ -350,12 +350,12 @@ public class CalcResultActivity extends DrawerActionBarActivity {
         if(mBac <= 0.2){
             // The value is sent as thousandths: a BAC of 0.085 is reported as 85. The label
             // changes above 0.2.
-            reportAction("calc_result",
+            reportAction(REPORT_ACTION_TYPE_CALC_RESULT,
                     "result_x_1000",
                     (long)(mBac * 1000));
         }
         else{
-            reportAction("calc_result",
+            reportAction(REPORT_ACTION_TYPE_CALC_RESULT,
                     "result_x_1000_>_2",
                     (long)(mBac * 1000));
         }
@@ -570,7 +570,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
     public void shareCalcResults (){
         Log.d(TAG, "shareCalcResults");
 
-        reportAction("click","share calc result");
+        reportAction(REPORT_ACTION_TYPE_CLICK, "share calc result");
 
         openShareCalcResults();
     }
@@ -578,7 +578,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
     public void showShareResultDialog(View view) {
         Log.d(TAG, "showShareResultDialog");
 
-        reportAction("click", "Calc result mood button");
+        reportAction(REPORT_ACTION_TYPE_CLICK, "Calc result mood button");
 
         openShareCalcResults();
     }
@@ -629,7 +629,7 @@ public class CalcResultActivity extends DrawerActionBarActivity {
         // A custom limit exists only when this field is present at all.
         mDefaultBacLimit =
                 supportedFeatures.get(
-                        "virtual_field_custom_bac_limit") == null;
+                        VIRTUAL_FEATURE_CUSTOM_LIMIT) == null;
 
         mSupportedFeaturesLoaded = true;
         // Must be set before the initializeActivity call below, which hands it to initMoodButton

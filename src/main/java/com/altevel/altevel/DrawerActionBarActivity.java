@@ -349,41 +349,41 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
              *****************************************************************************/
             Log.d(TAG, "Clicked something "+ Integer.toString(position)+ "," + Long.toString(id) + "," + Long.toString(view.getId()));
             if(id == -1){
-                reportAction("click", "drawer profile");
+                reportAction(REPORT_ACTION_TYPE_CLICK, "drawer profile");
                 openProfileActivity();
             }else{
                 int listItemId = view.getId();
                 switch (listItemId){
                     case R.id.drawerItemCalc:
-                        reportAction("click", "drawer calc");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "drawer calc");
                         openCalcActivity();
                         break;
                     case R.id.drawerItemUber:
-                        reportAction("click", "drawer uber");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "drawer uber");
                         openUberActivity();
                         break;
                     case R.id.drawerItemCab:
-                        reportAction("click", "drawer taxi");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "drawer taxi");
                         openTaxiActivity();
                         break;
                     case R.id.drawerItemRestaurant:
-                        reportAction("click", "drawer restaurant");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "drawer restaurant");
                         openRestaurantActivity();
                         break;
                     case R.id.drawerItemDriver:
-                        reportAction("click", "drawer driver");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "drawer driver");
                         openDriverActivity();
                         break;
                     case R.id.drawerItemFriend:
-                        reportAction("click", "drawer friend");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "drawer friend");
                         openFriendActivity();
                         break;
                     case R.id.drawerItemAbout:
-                        reportAction("click", "drawer about");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "drawer about");
                         openAboutActivity();
                         break;
                     case R.id.drawerItemShareApp:
-                        reportAction("click", "drawer share");
+                        reportAction(REPORT_ACTION_TYPE_CLICK, "drawer share");
                         shareThisApp();
                         break;
                 }
@@ -589,7 +589,7 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
         }else if(!mDataManager.getDisclosureAccepted()){
             Log.d(TAG, "openDisclosure" );
             Toast.makeText(this, R.string.display_disclosure_activity_toast, Toast.LENGTH_LONG).show();
-            reportAction("click", "open_disclosure_from_upgrade");
+            reportAction(REPORT_ACTION_TYPE_CLICK, "open_disclosure_from_upgrade");
             Intent intent = new Intent(this, DisclosureActivity.class);
             startActivity(intent);
         }
@@ -618,7 +618,7 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
             Log.w(TAG, "Warning. Trying to report contact data but, contact data is not found");
         }else {
             String contactDataToReport = name + ";" + mail + ";" + originCountry + ";";
-            reportAction("contact_data", contactDataToReport);
+            reportAction(REPORT_ACTION_TYPE_CONTACT_DATA, contactDataToReport);
             mDataManager.saveContactReported(true);
         }
     }
@@ -740,7 +740,7 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
             if(counter ==  -1)
                 counter = 1;
             Log.d(TAG, String.format("Updating executionCounter >> Execution: %d (next: %d)", counter, counter+1));
-            reportAction("exec_counter", Integer.toString(counter));
+            reportAction(REPORT_ACTION_TYPE_EXEC_COUNTER, Integer.toString(counter));
             if(mDataManager.saveExecutionCounter(counter + 1) == -1){
                 Log.e(TAG, "Error. handleExecution / saveExecutionCounter");
             }
@@ -786,14 +786,14 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
                             }
                             Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id="+getPackageName()));
                             startActivity(goToMarket);
-                            reportAction("click", "rateAppDialogAccept");
+                            reportAction(REPORT_ACTION_TYPE_CLICK, "rateAppDialogAccept");
                         }
                     });
                     builder.setNegativeButton(getString(R.string.rate_app_dialog_cancel_button), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             Log.d(TAG, "Rating app later!!onClick");
                             // User cancelled the dialog
-                            reportAction("click", "rateAppDialogLater");
+                            reportAction(REPORT_ACTION_TYPE_CLICK, "rateAppDialogLater");
                         }
                     });
                     AlertDialog dialog = builder.create();
@@ -802,7 +802,7 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
                         public void onCancel(DialogInterface dialog) {
                             Log.d(TAG, "Rating app later!!onCancel");
                             // User cancelled the dialog
-                            reportAction("click", "rateAppDialogLaterBack");
+                            reportAction(REPORT_ACTION_TYPE_CLICK, "rateAppDialogLaterBack");
                         }
                     });
 

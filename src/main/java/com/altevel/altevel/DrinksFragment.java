@@ -139,7 +139,7 @@ public class DrinksFragment extends ReportingFragment {
         // A tap records the drink at the current time.
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                reportAction("click", "drink_add_click");
+                reportAction(REPORT_ACTION_TYPE_CLICK, "drink_add_click");
                 mSelectedDrink = mDrinks.get(position);
                 mDrinkTime = new Date().getTime();
                 Log.d(TAG, "Item selected:\n" + String.valueOf(mSelectedDrink) + "\nTime: " + Long.toString(mDrinkTime));
@@ -150,7 +150,7 @@ public class DrinksFragment extends ReportingFragment {
         gridview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
-                reportAction("click", "drink_add_hold");
+                reportAction(REPORT_ACTION_TYPE_CLICK, "drink_add_hold");
                 mSelectedDrink = mDrinks.get(position);
                 mDrinkTime = new Date().getTime();
                 Log.d(TAG, "Item selected:\n" + String.valueOf(mSelectedDrink) + "\nTime: " + Long.toString(mDrinkTime));
@@ -194,26 +194,26 @@ public class DrinksFragment extends ReportingFragment {
                                 // All of these then reach drinkSelected below.
                                 switch (which) {
                                     case 1:
-                                        reportAction("click", "drink_add_hold - 15m");
+                                        reportAction(REPORT_ACTION_TYPE_CLICK, "drink_add_hold - 15m");
                                         mDrinkTime -= 1000l * 60l * 15l;
                                         break;
                                     case 2:
-                                        reportAction("click", "drink_add_hold - 30m");
+                                        reportAction(REPORT_ACTION_TYPE_CLICK, "drink_add_hold - 30m");
                                         mDrinkTime -= 1000l * 60l * 30l;
                                         break;
                                     case 3:
-                                        reportAction("click", "drink_add_hold - 1h");
+                                        reportAction(REPORT_ACTION_TYPE_CLICK, "drink_add_hold - 1h");
                                         mDrinkTime -= 1000l * 60l * 60l;
                                         break;
                                     case 4:
-                                        reportAction("click", "drink_add_hold - 2h");
+                                        reportAction(REPORT_ACTION_TYPE_CLICK, "drink_add_hold - 2h");
                                         mDrinkTime -= 1000l * 60l * 60l * 2l;
                                         break;
                                     // Position 5 hands off to a second dialog and returns, so
                                     // nothing is recorded here. Cancelling that dialog records
                                     // nothing at all.
                                     case 5:
-                                        reportAction("click", "drink_add_hold_custom");
+                                        reportAction(REPORT_ACTION_TYPE_CLICK, "drink_add_hold_custom");
 
                                         AlertDialog.Builder timePickerBuilder = new AlertDialog.Builder(getActivity());
 
@@ -248,7 +248,7 @@ public class DrinksFragment extends ReportingFragment {
                                                         mDrinkTime -= 1000l * 60l * 60l * (long)hourPicked;
                                                         mDrinkTime -= 1000l * 60l * (long)minutePicked;
                                                         drinkSelected(mSelectedDrink, mDrinkTime);
-                                                        reportAction("click", "drink_add_hold_custom_val", hourPicked*60 + minutePicked);
+                                                        reportAction(REPORT_ACTION_TYPE_CLICK, "drink_add_hold_custom_val", hourPicked*60 + minutePicked);
                                                     }
                                                 });
                                         timePickerBuilder.setNegativeButton(R.string.pick_drink_time_dialog_cancel_button,

@@ -406,7 +406,7 @@ public class EditDrinkFragment extends ReportingFragment {
                             Toast.makeText(getActivity(),
                                     getActivity().getString(R.string.edit_drink_save_create_new_drink_message),
                                     Toast.LENGTH_LONG).show();
-                            reportAction("calc_new_drink",
+                            reportAction(REPORT_ACTION_TYPE_CALC_NEW_DRINK,
                                     mDrinksSource.createDrink(name, content, size, image).toString());
                         } else {
                             // Re-read from the data source so the editable check and the update
@@ -418,7 +418,7 @@ public class EditDrinkFragment extends ReportingFragment {
                                 Toast.makeText(getActivity(),
                                         getActivity().getString(R.string.edit_drink_save_create_copy_drink_message),
                                         Toast.LENGTH_LONG).show();
-                                reportAction("calc_new_drink",
+                                reportAction(REPORT_ACTION_TYPE_CALC_NEW_DRINK,
                                         mDrinksSource.createDrink(name, content, size, image).toString());
                             } else {
                                 Toast.makeText(getActivity(),
@@ -429,7 +429,7 @@ public class EditDrinkFragment extends ReportingFragment {
                                 drink.setSize(size);
                                 drink.setImage(image);
                                 mDrinksSource.updateDrink(drink);
-                                reportAction("calc_new_drink", drink.toString());
+                                reportAction(REPORT_ACTION_TYPE_CALC_NEW_DRINK, drink.toString());
                             }
                         }
                     }

@@ -68,7 +68,9 @@ public class EditDrinksFragment extends ReportingFragment {
         mListView.setHeaderDividersEnabled(true);
 
         // SimpleCursorAdapter binds these columns to the matching views in toViews, by position.
-        String[] fromColumns = new String[]{"name", "alcohol_content", "size", "image"};
+        String[] fromColumns = new String[]{DrinkDBContract.COLUMN_NAME_DRINK_NAME,
+                DrinkDBContract.COLUMN_NAME_DRINK_ALCOHOL_CONTENT, DrinkDBContract.COLUMN_NAME_DRINK_SIZE,
+                DrinkDBContract.COLUMN_NAME_DRINK_IMAGE};
         int[] toViews = new int[]{R.id.editDrinkItemNameView, R.id.editDrinkItemAlcoholContentView, R.id.editDrinkItemSizeView, R.id.editDrinkItemImageView};
 
         // The item layout depends on the unit system, so the size suffix matches the values
