@@ -21,9 +21,9 @@ public class AboutActivity extends DrawerActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        ListView mDrawerList = (ListView) findViewById(R.id.leftAboutDrawer);
-        DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawerAboutLayout);
-        onCreateDrawer(mDrawerLayout, mDrawerList, false);
+        ListView drawerList = (ListView) findViewById(R.id.leftAboutDrawer);
+        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawerAboutLayout);
+        onCreateDrawer(drawerLayout, drawerList, false);
     }
 
     /**
@@ -82,13 +82,13 @@ public class AboutActivity extends DrawerActionBarActivity {
     public void goToInstagram(View view) {
         Log.d(TAG, "goToInstagram");
         Uri uri = Uri.parse("instagram://user?username=" + "exampleapp");
-        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
         // Limiting the intent to the Instagram package makes startActivity throw
         // ActivityNotFoundException when that app is missing, which triggers the browser fallback.
-        likeIng.setPackage("com.instagram.android");
+        instagramIntent.setPackage("com.instagram.android");
         try {
             Log.d(TAG, "trying Ingstagram");
-            startActivity(likeIng);
+            startActivity(instagramIntent);
         } catch (ActivityNotFoundException e) {
             // didn't work, go to browser
             Log.d(TAG, "Ingstagram failed, going to browser");

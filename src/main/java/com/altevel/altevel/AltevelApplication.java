@@ -161,7 +161,7 @@ public class AltevelApplication extends Application {
             dSMl = Double.parseDouble(sMl);
         }
         catch (Exception e){
-            Log.e(TAG, "Eroor. getKilogramFromSynced str. argument format corrupt");
+            Log.e(TAG, "Eroor. getMilliliterFromSynced str. argument format corrupt");
             return null;
         }
 

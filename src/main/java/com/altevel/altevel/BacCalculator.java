@@ -934,11 +934,11 @@ public class BacCalculator {
             double eliminationRate = profileIsMale ? MALE_ELIMINATION_RATE : FEMALE_ELIMINATION_RATE;
 
             // Convert to time in millisec
-            double timeTo0 = currentBACLevel / eliminationRate;
+            double hoursToZero = currentBACLevel / eliminationRate;
             // Hours are converted to milliseconds: 0.03/0.015 = 2 h = 7,200,000 ms, and a female
             // profile at 0.017 gives about 6,352,941 ms. The cast truncates.
-            double timeHourTo0 = timeTo0 * 60 * 60 * 1000;
-            result = (long)timeHourTo0;
+            double millisecondsToZero = hoursToZero * 60 * 60 * 1000;
+            result = (long)millisecondsToZero;
         }
 
 

@@ -36,7 +36,7 @@ import java.util.TreeMap;
 public class BacGraphFragment extends Fragment {
     private static final String ARG_BAC_CURVE_Y = "param1";
     private static final String ARG_BAC_CURVE_X = "param2";
-    private static final String ARG_BAC_KTE = "param3";
+    private static final String ARG_BAC_LIMIT = "param3";
     private static final String ARG_CURRENT_TIME = "param4";
     private final static String TAG = "BacGraphFragment";
     /**
@@ -68,7 +68,7 @@ public class BacGraphFragment extends Fragment {
             Bundle args = new Bundle();
             args.putDoubleArray(ARG_BAC_CURVE_Y, BACCurveY);
             args.putLongArray(ARG_BAC_CURVE_X, BACCurveX);
-            args.putDouble(ARG_BAC_KTE, BACLimit);
+            args.putDouble(ARG_BAC_LIMIT, BACLimit);
             args.putLong(ARG_CURRENT_TIME, currentTime);
             fragment.setArguments(args);
             return fragment;
@@ -89,7 +89,7 @@ public class BacGraphFragment extends Fragment {
         if (getArguments() != null) {
             mBACCurveY = getArguments().getDoubleArray(ARG_BAC_CURVE_Y);
             mBACCurveX = getArguments().getLongArray(ARG_BAC_CURVE_X);
-            mBACLimit = getArguments().getDouble(ARG_BAC_KTE);
+            mBACLimit = getArguments().getDouble(ARG_BAC_LIMIT);
             mCurrentTime = getArguments().getLong(ARG_CURRENT_TIME);
         }
     }

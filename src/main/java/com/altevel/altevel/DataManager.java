@@ -39,8 +39,7 @@ public class DataManager {
   private static final String VAR_ORIGIN_COUNTRY                        = "originCountry";
   private static final String VAR_DRINKS_HISTORY                        = "drinksHistory";
   /**
-   * Entries are split on this, so no stored field may contain "\n". The drinks save joins with the
-   * test separator, so both separators must stay equal.
+   * Entries are split on this, so no stored field may contain "\n".
    */
   private static final String VAR_DRINKS_HISTORY_SEPARATOR              = "\n";
   /**
@@ -587,12 +586,12 @@ public class DataManager {
       }
       
       Long drinkId;
-      Long timeStr;
-      Long timeStampStr;
+      Long time;
+      Long timeStamp;
       try{
         drinkId = Long.valueOf(splittedString[0]);
-        timeStr = Long.valueOf(splittedString[1]);
-        timeStampStr = Long.valueOf(splittedString[2]);
+        time = Long.valueOf(splittedString[1]);
+        timeStamp = Long.valueOf(splittedString[2]);
       } catch(Exception e){
         Log.e(TAG,"Error in getDrinksHistory data format is corrupted");
         reportError(ERROR_READ);
@@ -601,9 +600,9 @@ public class DataManager {
       
       // Save the value
       drinkIds.add(drinkId);
-      times.add(timeStr);
+      times.add(time);
       if(timeStamps != null)
-        timeStamps.add(timeStampStr);
+        timeStamps.add(timeStamp);
     }
     
     Log.d(TAG,"Load Drink history (" + Integer.toString(drinkIds.size()) + ")");
@@ -637,8 +636,8 @@ public class DataManager {
     
     // Save only the last VAR_DRINKS_HISTORY_MAX_TESTS results
     for(int i = drinkIds.size()-1; i >= 0 && stringList.size() < VAR_DRINKS_HISTORY_MAX_TESTS; i--){
-      String elementVal = drinkIds.get(i).toString() + VAR_TEST_HISTORY_SEPARATOR
-                              + times.get(i).toString() + VAR_TEST_HISTORY_SEPARATOR
+      String elementVal = drinkIds.get(i).toString() + VAR_DRINKS_HISTORY_SEPARATOR
+                              + times.get(i).toString() + VAR_DRINKS_HISTORY_SEPARATOR
                               + timeStamps.get(i).toString();
       
       stringList.add(elementVal);
@@ -715,14 +714,14 @@ public class DataManager {
       }
       
       Double testResult;
-      Long timeStr;
-      Long timeStampStr;
+      Long time;
+      Long timeStamp;
       try{
         // The result was written with Double.toString, so a value such as "0.5" parses back
         // unchanged.
         testResult = Double.valueOf(splittedString[0]);
-        timeStr = Long.valueOf(splittedString[1]);
-        timeStampStr = Long.valueOf(splittedString[2]);
+        time = Long.valueOf(splittedString[1]);
+        timeStamp = Long.valueOf(splittedString[2]);
       } catch(Exception e){
         Log.e(TAG,"Error in getTestsHistory data format is corrupted");
         reportError(ERROR_READ);
@@ -731,9 +730,9 @@ public class DataManager {
       
       // Save the value
       testResults.add(testResult);
-      times.add(timeStr);
+      times.add(time);
       if(timeStamps != null)
-        timeStamps.add(timeStampStr);
+        timeStamps.add(timeStamp);
     }
     
     Log.d(TAG,"Load Test history (" + Integer.toString(testResults.size()) + ")");

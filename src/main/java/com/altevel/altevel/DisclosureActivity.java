@@ -21,7 +21,7 @@ public class DisclosureActivity extends ReportingActionBarActivity {
             case DataManager.MESSAGE_STATE:
                 switch (msg.arg1) {
                 case DataManager.STATE_INITIALIZED:
-                  Log.d(TAG,"Bluetooth Interface has been initialized");
+                  Log.d(TAG,"DataManager has been initialized");
                   break;
                 case DataManager.STATE_INITIALIZING:
                   Log.d(TAG,"DataManager in being initialized");

@@ -498,11 +498,11 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
         }
 
         // Get Array of Resource that correspond to the countries
-        String[] supportedCountiesList = getResources().getStringArray(R.array.country_features);
+        String[] supportedCountriesList = getResources().getStringArray(R.array.country_features);
         // String Array and Dictionary separator
         String dicSeparator = getResources().getString(R.string.dic_separator);
 
-        for (String supportedCountry : supportedCountiesList )
+        for (String supportedCountry : supportedCountriesList )
         {
             String[] pair = supportedCountry.split(dicSeparator);
             String countryIso = pair[0];
@@ -532,15 +532,15 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
         return res;
     }
 
-    protected String getCountryIso3(String countryIso3IsoCode){
+    protected String getCountryIso3(String countryIsoCode){
         String res = null;
         // Look up the ISO code and return the ISO3 code at the same position
-        String[] isoCountiesList = getResources().getStringArray(R.array.country_iso_code_array);
-        String[] iso3CountiesList = getResources().getStringArray(R.array.country_iso3_code_array);
-        for(int i = 0; i < isoCountiesList.length; i++)
+        String[] isoCountriesList = getResources().getStringArray(R.array.country_iso_code_array);
+        String[] iso3CountriesList = getResources().getStringArray(R.array.country_iso3_code_array);
+        for(int i = 0; i < isoCountriesList.length; i++)
         {
-            if( isoCountiesList[i].equals(countryIso3IsoCode)){
-                res = iso3CountiesList[i];
+            if( isoCountriesList[i].equals(countryIsoCode)){
+                res = iso3CountriesList[i];
                 break;
             }
         }

@@ -55,8 +55,8 @@ public class Drink{
     return mAlcoholContent;
   }
 
-  public void setAlcoholContent(double mAlcohoolContent) {
-    this.mAlcoholContent = mAlcohoolContent;
+  public void setAlcoholContent(double mAlcoholContent) {
+    this.mAlcoholContent = mAlcoholContent;
   }
 
   public double getSize() {

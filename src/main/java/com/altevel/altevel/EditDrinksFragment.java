@@ -100,9 +100,9 @@ public class EditDrinksFragment extends ReportingFragment {
                     TextView textView = (TextView) aView;
                     // Converted with the same function that EditDrinkFragment uses for its size
                     // field.
-                    double alcoholPercent = AltevelApplication.getSyncedMilliliter(Double.valueOf(drinkSize));
+                    double syncedSize = AltevelApplication.getSyncedMilliliter(Double.valueOf(drinkSize));
                     DecimalFormat decimalFormat = new DecimalFormat("###.#");
-                    String drinkSizeStr = decimalFormat.format(alcoholPercent);
+                    String drinkSizeStr = decimalFormat.format(syncedSize);
                     textView.setText(drinkSizeStr);
                     return true;
                 }
