@@ -61,9 +61,8 @@ public class AltevelApplication extends Application {
     }
 
     public static String getDrawablePath(String drawableName, Context context){
-        final String path="android.resource://"+context.getResources().getResourcePackageName(R.drawable.bt_dr_shot4_48dp)
+        return "android.resource://"+context.getResources().getResourcePackageName(R.drawable.bt_dr_shot4_48dp)
                 +'/'+context.getResources().getResourceTypeName(R.drawable.bt_dr_shot4_48dp)+'/'+drawableName;
-        return path;
     }
 
     /* 	#####################################################################

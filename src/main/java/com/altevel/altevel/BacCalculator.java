@@ -713,8 +713,7 @@ public class BacCalculator {
     private double calculateCurvePoint(long time) {
         // Time is absolute UNIX milliseconds. Past its zero the line gives negative values, which
         // is why the graph loops check the zero before evaluating it.
-        double result =  formatBac(mCurveM*time + mCurveB);
-        return result;
+        return formatBac(mCurveM*time + mCurveB);
     }
 
     /**
@@ -816,9 +815,7 @@ public class BacCalculator {
      */
     public static double formatBac(double bac) {
         // This keeps three decimals, so 0.02713 becomes 0.027 and 0.0276 becomes 0.028.
-        double result = Math.round(bac*1000)/(double)1000;
-
-        return result;
+        return Math.round(bac*1000)/1000.0;
     }
 
 

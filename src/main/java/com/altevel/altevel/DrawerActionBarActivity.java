@@ -477,11 +477,9 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
 
     /** Return the supported features of the country selected by user**/
     protected Map<String, String> getSupportedFeatures(){
-        Map<String, String> res;
         String countryIso = mDataManager.getProfileCountry();
         if(countryIso == null){
-            res = new HashMap<>();
-            return res;
+            return new HashMap<>();
         }
         return getSupportedFeatures(countryIso);
     }
@@ -493,8 +491,7 @@ public class DrawerActionBarActivity extends ReportingActionBarActivity {
          The default feature set is loaded first; the entries of the requested id are added on top of it.
          *****************************/
         if(!supportInfoID.equals(getString(R.string.def_features_id))) {
-            Map<String, String> ommitingMap = getSupportedFeatures(getString(R.string.def_features_id));
-            res = ommitingMap;
+            res = getSupportedFeatures(getString(R.string.def_features_id));
         }
 
         // Get Array of Resource that correspond to the countries

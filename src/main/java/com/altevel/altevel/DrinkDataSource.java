@@ -244,12 +244,10 @@ public class DrinkDataSource {
      * returned cursor and must close it.
      */
     public Cursor getAllDrinksCursor() {
-        Cursor cursor = mDatabase.query(
+        return mDatabase.query(
                 DrinkDBContract.TABLE_NAME,
                 mAllColumns, null, null, null, null,
                 DrinkDBContract._ID + " DESC");
-
-        return cursor;
     }
 
     /**

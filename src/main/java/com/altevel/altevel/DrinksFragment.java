@@ -54,8 +54,7 @@ public class DrinksFragment extends ReportingFragment {
      * @return A new instance of fragment DrinksFragment.
      */
     public static DrinksFragment newInstance() {
-        DrinksFragment fragment = new DrinksFragment();
-        return fragment;
+        return new DrinksFragment();
     }
 
     @Override
@@ -245,8 +244,8 @@ public class DrinksFragment extends ReportingFragment {
                                                         // E.g. 1 h 30 m subtracts 3,600,000 + 1,800,000 =
                                                         // 5,400,000 ms, and the reported value is 90
                                                         // minutes.
-                                                        mDrinkTime -= 1000l * 60l * 60l * (long)hourPicked;
-                                                        mDrinkTime -= 1000l * 60l * (long)minutePicked;
+                                                        mDrinkTime -= 1000l * 60l * 60l * hourPicked;
+                                                        mDrinkTime -= 1000l * 60l * minutePicked;
                                                         drinkSelected(mSelectedDrink, mDrinkTime);
                                                         reportAction(REPORT_ACTION_TYPE_CLICK, "drink_add_hold_custom_val", hourPicked*60 + minutePicked);
                                                     }

@@ -38,8 +38,7 @@ public class EditDrinksFragment extends ReportingFragment {
     }
 
     public static EditDrinksFragment newInstance() {
-        EditDrinksFragment fragment = new EditDrinksFragment();
-        return fragment;
+        return new EditDrinksFragment();
     }
 
     @Override

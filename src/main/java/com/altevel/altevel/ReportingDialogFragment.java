@@ -32,8 +32,7 @@ public class ReportingDialogFragment extends DialogFragment {
      * @return A new instance of fragment ReportingDialogFragment.
      */
     public static ReportingDialogFragment newInstance() {
-        ReportingDialogFragment fragment = new ReportingDialogFragment();
-        return fragment;
+        return new ReportingDialogFragment();
     }
 
     @Override

@@ -360,8 +360,8 @@ public class ShareCalcResultDialogFragment extends ReportingDialogFragment {
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Pages are compared by identity. The page layout's root must be a LinearLayout, or
-            // this cast and the one in destroyItem throw.
-            return view == ((LinearLayout) object);
+            // the cast in destroyItem throws.
+            return view == object;
         }
 
         @Override
